@@ -1,0 +1,16 @@
+package com.dradedex.jdbc.oracle;
+
+import com.dradedex.jdbc.DradedexStatement;
+
+import java.sql.Statement;
+
+/**
+ * Oracle statement wrapper that adds nothing to its parent.
+ */
+public class DradedexOracleStatement extends DradedexStatement {
+
+    public DradedexOracleStatement(Statement delegate, DradedexOracleConnection rawConnection) {
+        super(delegate, rawConnection);
+    }
+
+}
