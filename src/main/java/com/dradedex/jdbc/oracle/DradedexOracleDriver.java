@@ -39,7 +39,7 @@ public class DradedexOracleDriver extends DradedexDriver {
         Connection delegateConnection = delegate.connect(nativeUrl, info);
 
         DradedexOracleConnection dradedexConnection = null;
-        if (getConnectionCount(originalUrl) == 0 || dradedexConnection == null) {
+        if (getConnectionCount(originalUrl).get() == 0 || dradedexConnection == null) {
             // The all_objects count query runs only at trace level, and any failure is only
             // logged.
             if (logger.isTraceEnabled()) {
@@ -99,7 +99,7 @@ public class DradedexOracleDriver extends DradedexDriver {
 
         // Cleanup runs only when this is the only connection still counted. The function is
         // dropped before the Java source it calls. Each drop failure is logged and ignored.
-        if (compressionStoredProceduresInstalled && getConnectionCount(connection) == 1) {
+        if (compressionStoredProceduresInstalled && getConnectionCount(connection).get() == 1) {
 
             try (Statement statement = connection.getDelegate().createStatement()) {
                 statement.setQueryTimeout(DEFAULT_QUERY_TIMEOUT_SECONDS);
