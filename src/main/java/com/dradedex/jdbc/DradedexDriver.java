@@ -58,6 +58,10 @@ public abstract class DradedexDriver implements Driver {
 
     @Override
     public Connection connect(String url, Properties info) throws SQLException {
+        // DriverManager offers every URL to every driver: other URLs are left to their drivers.
+        if (!acceptsURL(url)) {
+            return null;
+        }
         Connection connection;
         // Parsing, delegate selection, connect and the count increment all run as one step per
         // connect across every instance.
