@@ -23,6 +23,7 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -75,14 +76,18 @@ public class OracleStandInDriver implements Driver {
         JdbcUtils.addClassFactory(new Utils.ClassFactory() {
             @Override
             public boolean match(String name) {
-                return compiledClassBySource.values().stream().anyMatch(compiled -> compiled.getName().equals(name));
+                return findCompiledClass(name).isPresent();
             }
 
             @Override
             public Class<?> loadClass(String name) throws ClassNotFoundException {
-                return compiledClassBySource.values().stream().filter(compiled -> compiled.getName().equals(name)).findFirst().orElseThrow(() -> new ClassNotFoundException(name));
+                return findCompiledClass(name).orElseThrow(() -> new ClassNotFoundException(name));
             }
         });
+    }
+
+    private static Optional<Class<?>> findCompiledClass(String name) {
+        return compiledClassBySource.values().stream().filter(compiled -> compiled.getName().equals(name)).findFirst();
     }
 
     @Override
