@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 
 import liquibase.database.DatabaseFactory;
 
@@ -103,7 +104,7 @@ public abstract class DradedexDriver implements Driver {
             }
 
             if (nativeUrl.contains("?")) {
-                nativeUrl = nativeUrl.replaceFirst("\\?.*", joinParams(driverParams));
+                nativeUrl = nativeUrl.replaceFirst("\\?.*", Matcher.quoteReplacement(joinParams(driverParams)));
             }
 
             try {

@@ -2,6 +2,7 @@ package com.dradedex.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,9 +45,9 @@ class DradedexDriverTest {
 
     @Test
     void connectSplitsTheUrlAndQueriesRunThroughTheWrapper() throws SQLException {
-        try (Connection connection = DriverManager.getConnection("dradedex:jdbc:h2:mem:split?dradedexSchema=PUBLIC&rowsPerPage=7&native=1", "sa", "")) {
+        try (Connection connection = DriverManager.getConnection("dradedex:jdbc:h2:mem:split?dradedexSchema=PUBLIC&rowsPerPage=7&native=$1\\", "sa", "")) {
             assertEquals("7", ((DradedexConnection) connection).getDradedexProperty(DradedexParam.rowsPerPage));
-            assertEquals("jdbc:h2:mem:split?native=1", connection.getMetaData().getURL());
+            assertEquals("jdbc:h2:mem:split?native=$1\\", connection.getMetaData().getURL());
 
             try (Statement statement = connection.createStatement()) {
                 statement.execute("create table fruit (id int, name varchar(20))");
@@ -78,6 +80,11 @@ class DradedexDriverTest {
     void aUrlThatNoDriverKnowsFails() {
         RuntimeException e = assertThrows(RuntimeException.class, () -> DriverManager.getConnection("dradedex:jdbc:nosuchdb:test", "sa", ""));
         assertTrue(e.getMessage().startsWith("Cannot find database driver"), e.getMessage());
+    }
+
+    @Test
+    void urlsWithoutThePrefixAreLeftToTheirDrivers() throws SQLException {
+        assertNull(new DradedexOracleDriver().connect("jdbc:h2:mem:other", new Properties()));
     }
 
     @Test
