@@ -37,14 +37,17 @@ public class DradedexConnection extends DelegatingConnection<Connection> {
 
     /**
      * The driver is told before the database connection closes, so it can still clean up through
-     * it. Only the first call does anything.
+     * it. Only the first call does anything. The driver's cleanup and count decrement hold the
+     * monitor of the connection counts, as connect does, so they do not interleave with a connect.
      */
     @Override
     public void close() throws SQLException {
         if (isClosedInternal()) {
             return;
         }
-        driver.beforeDisconnect(this);
+        synchronized (DradedexDriver.connectionCountByUrl) {
+            driver.beforeDisconnect(this);
+        }
         super.close();
     }
 }

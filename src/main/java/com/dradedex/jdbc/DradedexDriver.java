@@ -39,7 +39,8 @@ public abstract class DradedexDriver implements Driver {
 
     /**
      * Open-connection counters keyed by the full dradedex URL, including its Dradedex parameters.
-     * connect reads and updates this map only while holding the map's own monitor.
+     * connect, and DradedexConnection.close around beforeDisconnect, read and update this map only
+     * while holding the map's own monitor.
      */
     protected static final Map<String, AtomicInteger> connectionCountByUrl = new HashMap<>();
 

@@ -12,8 +12,10 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import oracle.jdbc.OracleConnection;
 
@@ -26,12 +28,13 @@ public class DradedexOracleDriver extends DradedexDriver {
     private static final int DEFAULT_QUERY_TIMEOUT_SECONDS = 10;
     private static final String NO_WORRIES_MESSAGE = "This is a transient error and no action is required";
     /**
-     * These fields are static and shared by every connection in the JVM. The Java check runs once,
-     * and the latest connect decides which schema the drop statements use.
+     * These fields are static and shared by every connection in the JVM. The Java check runs once.
+     * Installs are recorded by URL, like the connection counts, and procedureSchema is the schema
+     * of the latest connect.
      */
     private static Boolean supportsCompression;
 
-    private static boolean compressionStoredProceduresInstalled = false;
+    private static final Set<String> compressionStoredProceduresInstalled = new HashSet<>();
     private static String procedureSchema = null;
 
     @Override
@@ -73,7 +76,7 @@ public class DradedexOracleDriver extends DradedexDriver {
                 if (databaseSupportsJava(delegateConnection)) {
                     try {
                         installCompressFunction(delegateConnection);
-                        compressionStoredProceduresInstalled = true;
+                        compressionStoredProceduresInstalled.add(originalUrl);
                     } catch (SQLException e) {
                         setupErrorMessage = "Not using compression due to exception installing stored procedure";
                         logger.warn(setupErrorMessage, e);
@@ -97,9 +100,12 @@ public class DradedexOracleDriver extends DradedexDriver {
     @Override
     public void beforeDisconnect(DradedexConnection connection) throws SQLException {
 
-        // Cleanup runs only when this is the only connection still counted. The function is
-        // dropped before the Java source it calls. Each drop failure is logged and ignored.
-        if (compressionStoredProceduresInstalled && getConnectionCount(connection).get() == 1) {
+        // Cleanup runs only when the function was installed for this connection's URL and this is
+        // the only connection to it still counted. The drops use the schema stored on the
+        // connection. The function is dropped before the Java source it calls. Each drop failure is
+        // logged and ignored.
+        if (compressionStoredProceduresInstalled.contains(connection.originalUrl) && getConnectionCount(connection).get() == 1) {
+            String procedureSchema = connection.getDradedexProperty(DradedexParam.dradedexSchema);
 
             try (Statement statement = connection.getDelegate().createStatement()) {
                 statement.setQueryTimeout(DEFAULT_QUERY_TIMEOUT_SECONDS);
@@ -122,8 +128,8 @@ public class DradedexOracleDriver extends DradedexDriver {
                 }
             }
 
-            // The flag is cleared even if a drop failed, so later disconnects do not retry.
-            compressionStoredProceduresInstalled = false;
+            // The URL is cleared even if a drop failed, so later disconnects do not retry.
+            compressionStoredProceduresInstalled.remove(connection.originalUrl);
         }
 
         super.beforeDisconnect(connection);

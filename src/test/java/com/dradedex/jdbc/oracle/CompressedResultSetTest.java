@@ -81,6 +81,8 @@ class CompressedResultSetTest {
         String url = "dradedex:" + NATIVE_URL + "?compress=true";
         Connection first = DriverManager.getConnection(url, "sa", "");
         Connection second = DriverManager.getConnection(url, "sa", "");
+        // A plain connection to another URL, connected last with its own schema, closes first.
+        DriverManager.getConnection("dradedex:" + NATIVE_URL + "?dradedexSchema=NO_SUCH_SCHEMA", "sa", "").close();
         first.close();
         assertEquals(1, compressFunctionCount());
         second.close();
