@@ -70,7 +70,11 @@ public class TestClient {
             } else if (command.equals("createData")) {
                 try(Statement stmt = connection.createStatement()) {
 
-                    stmt.execute("drop table test_data");
+                    try {
+                        stmt.execute("drop table test_data");
+                    } catch (SQLException e) {
+                        // A new schema has no test_data yet. Any other problem shows in the create.
+                    }
                     // Oracle-specific statement that removes the dropped table from the recycle
                     // bin.
                     stmt.execute("purge recyclebin");
@@ -79,10 +83,11 @@ public class TestClient {
 
                     List<String> words = new ArrayList<>();
                     // words.txt is read from the classpath, one word per line.
-                    BufferedReader wordFile = new BufferedReader(new InputStreamReader(TestClient.class.getClassLoader().getResourceAsStream("words.txt")));
-                    String line = null;
-                    while ((line = wordFile.readLine()) != null) {
-                        words.add(line.trim());
+                    try (BufferedReader wordFile = new BufferedReader(new InputStreamReader(TestClient.class.getClassLoader().getResourceAsStream("words.txt")))) {
+                        String line = null;
+                        while ((line = wordFile.readLine()) != null) {
+                            words.add(line.trim());
+                        }
                     }
 
                     Random random = new Random();

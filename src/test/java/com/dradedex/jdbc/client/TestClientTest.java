@@ -27,9 +27,9 @@ class TestClientTest {
 
     @Test
     void createdDataIsReadBackCompressed() throws Exception {
-        // createData drops test_data first, so the table must exist once.
+        // createData starts on a database without test_data.
         try (Connection connection = DriverManager.getConnection(NATIVE_URL, "sa", ""); Statement statement = connection.createStatement()) {
-            statement.execute("create table if not exists test_data (id int)");
+            statement.execute("drop table if exists test_data");
         }
         TestClient.main(new String[] {"dradedex:" + NATIVE_URL, "sa", "", "createData", ""});
 
