@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -82,7 +83,7 @@ public class CompressedResultSet extends DradedexResultSet {
                         // parsing fails. Otherwise it is streamed and xml stays empty, so nothing
                         // extra is logged.
                         if (extraDebug) {
-                            try (BufferedReader xmlReader = new BufferedReader(new InputStreamReader(gzipInputStream))) {
+                            try (BufferedReader xmlReader = new BufferedReader(new InputStreamReader(gzipInputStream, StandardCharsets.UTF_8))) {
                                 String line;
                                 while ((line = xmlReader.readLine()) != null) {
                                     xml.append(line).append("\n");
@@ -90,7 +91,7 @@ public class CompressedResultSet extends DradedexResultSet {
                                 rowSet.readXml(new StringReader(xml.toString()));
                             }
                         } else {
-                            rowSet.readXml(gzipInputStream);
+                            rowSet.readXml(new InputStreamReader(gzipInputStream, StandardCharsets.UTF_8));
                         }
                     }
                     catch (Throwable e) {

@@ -1,6 +1,7 @@
 package com.dradedex.jdbc.oracle;
 
-import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -25,7 +26,8 @@ public class DradedexCompressStoredFunction {
             ResultSet resultSet = statement.executeQuery(query);
             try {
                 BLOB blob = BLOB.createTemporary(connection, true, BLOB.DURATION_CALL);
-                OutputStream out = new GZIPOutputStream(blob.setBinaryStream(1L));
+                // The XML declares UTF-8, so it is written in UTF-8 whatever the JVM's default is.
+                Writer out = new OutputStreamWriter(new GZIPOutputStream(blob.setBinaryStream(1L)), "UTF-8");
                 try {
                     new OracleWebRowSet().writeXml(resultSet, out);
                 } finally {
