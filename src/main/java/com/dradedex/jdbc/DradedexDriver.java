@@ -121,9 +121,13 @@ public abstract class DradedexDriver implements Driver {
             catch (NoClassDefFoundError e) {
                 logger.debug("caught NoClassDefFoundError " + e.getMessage());
                 logger.debug("Showing OSGi Bundles");
-                BundleContext ctx = FrameworkUtil.getBundle(DradedexDriver.class).getBundleContext();
-                Bundle[] bundles = ctx.getBundles();
-                showBundles(bundles);
+                Bundle bundle = FrameworkUtil.getBundle(DradedexDriver.class);
+                // Outside an OSGi framework there is no bundle, and no bundles to show.
+                if (bundle != null) {
+                    BundleContext ctx = bundle.getBundleContext();
+                    Bundle[] bundles = ctx.getBundles();
+                    showBundles(bundles);
+                }
                 throw new RuntimeException("The Liquibase Accelerator was not able to find a class that is needed.\n" + "Please ensure that your drivers have been properly installed.\n" + "You can run the 'show bundles' command and ensure that the following\n" + "bundles are in the list of bundles, and that each has the state 'ACTIVE'.\n" + "Required bundles:\n" + "  com.dradedex.liquibase-bundle\n" + "  com.dradedex.db.drivers.DradedexJDBC\n" + "  com.dradedex.db.drivers.oracle.common", e);
             }
         }
