@@ -135,11 +135,11 @@ public class DradedexOracleDriver extends DradedexDriver {
         super.beforeDisconnect(connection);
     }
 
-    private boolean databaseSupportsJava(Connection dradedexConnection) {
+    private boolean databaseSupportsJava(Connection connection) {
         // The result is cached for the JVM. If dbms_java.longname cannot be called, the answer is
         // false.
         if (supportsCompression == null) {
-            try (Statement statement = dradedexConnection.createStatement();
+            try (Statement statement = connection.createStatement();
                  ResultSet rs = statement.executeQuery("select dbms_java.longname('check_java') from dual")) {
                 rs.next();
                 supportsCompression = true;

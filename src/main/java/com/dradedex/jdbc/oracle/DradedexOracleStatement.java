@@ -9,8 +9,8 @@ import java.sql.Statement;
  */
 public class DradedexOracleStatement extends DradedexStatement {
 
-    public DradedexOracleStatement(Statement delegate, DradedexOracleConnection rawConnection) {
-        super(delegate, rawConnection);
+    public DradedexOracleStatement(Statement delegate, DradedexOracleConnection connection) {
+        super(delegate, connection);
     }
 
 }
