@@ -48,7 +48,7 @@ public abstract class DradedexDriver implements Driver {
 
     protected Driver delegate;
 
-    public static enum DradedexParam {
+    public enum DradedexParam {
         compress, rowsPerPage, extraDebug, dradedexSchema
     }
 
@@ -218,7 +218,7 @@ public abstract class DradedexDriver implements Driver {
 
                 Driver driverObject = DriverConsumer.createDriverInstanceOrNull(driverClassName);
                 if (driverObject == null) {
-                    driverObject = ((Driver) Class.forName(driverClassName).newInstance());
+                    driverObject = (Driver) Class.forName(driverClassName).newInstance();
                     logger.debug("Database Driver loaded using Class.forName().");
                 }
                 else {
